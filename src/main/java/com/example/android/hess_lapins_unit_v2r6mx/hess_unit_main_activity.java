@@ -2115,6 +2115,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             mScanning = true;
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(ble_uuid))).build();
+            filters.add(filter);
             // Low-latency mode keeps the radio listening continuously, so advertisements are
             // picked up quickly within each scan window.
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
