@@ -33,6 +33,12 @@ public class HessUnitSettingsTest {
         return Robolectric.buildActivity(hess_unit_settings_activity.class, intent).setup().get();
     }
 
+    /** The settings screen over a file that holds no tags. */
+    private static hess_unit_settings_activity blankSettings() throws Exception {
+        writeSettings("");
+        return Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
+    }
+
     /** Types the values into the nine fields in their order, saves, and returns the fields' texts. */
     private static String[] save(hess_unit_settings_activity settings, String... values) {
         for (int i = 0; i < values.length; i++) {
@@ -127,16 +133,14 @@ public class HessUnitSettingsTest {
 
     @Test
     public void addressOfOtherThanFourCharactersBecomes0000() throws Exception {
-        writeSettings("");
-        hess_unit_settings_activity settings = Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
+        hess_unit_settings_activity settings = blankSettings();
         assertEquals("0000", save(settings, "1A2")[0]);
         assertEquals("01A2", save(settings, "01A2")[0]);
     }
 
     @Test
     public void limitsAreClampedAndEachHighIsAtLeastItsLow() throws Exception {
-        writeSettings("");
-        hess_unit_settings_activity settings = Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
+        hess_unit_settings_activity settings = blankSettings();
         save(settings, "0000", "26.5", "3.0", "120.0", "50.0", "9", "2", "-5", "150");
         assertShown(settings, "0000", "25.0", "25.0", "99.9", "99.9", "6", "6", "0", "99");
 
@@ -154,8 +158,7 @@ public class HessUnitSettingsTest {
 
     @Test
     public void textThatDoesNotParseTakesTheDefault() throws Exception {
-        writeSettings("");
-        hess_unit_settings_activity settings = Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
+        hess_unit_settings_activity settings = blankSettings();
         save(settings, "0000", "a", "b", "", "c", "d", "", "e", "f");
         assertShown(settings, "0000", "0.0", "25.0", "0.0", "99.9", "0", "6", "0", "99");
     }
