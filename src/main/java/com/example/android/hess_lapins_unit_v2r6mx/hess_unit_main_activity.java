@@ -69,6 +69,12 @@ public class hess_unit_main_activity extends ActionBarActivity {
      * scanLeAdvertisements(true) has started it.
      */
     private Handler mBLEScanStopHandler = new Handler();
+    /**
+     * Handlers of the scan, alarm and trend loops that onCreate starts. onDestroy ends the loops.
+     */
+    private Handler BLEScanLoop = new Handler();
+    private Handler AlarmLoop = new Handler();
+    private Handler TrendLoop = new Handler();
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mBluetoothLeScanner;
     private boolean mScanning = false;
@@ -212,7 +218,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
     private int setPressure;
     /**
      * Tone source for the alarm loop, created on the music stream at volume 100 when the activity
-     * object is constructed, before onCreate runs.
+     * object is constructed, before onCreate runs, and released in onDestroy.
      */
     private ToneGenerator mLapInsBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
     /**
@@ -474,7 +480,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
             // The scan loop runs on the main thread every mScanTimer ms and reposts itself in both
             // branches. It keeps running after the adapter is switched off by the reset button or
             // by onScanFailed, which is what brings the adapter back.
-            Handler BLEScanLoop = new Handler();
             final Runnable repeatLoop2 = new Runnable() {
                 @Override
                 public void run() {
@@ -499,7 +504,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             // The alarm loop sounds tone 87 for 500 ms on each mAlarmTimer tick while alarmsOn is
             // true. It only reads the flag; the scan callback and the trend loop decide its value.
-            Handler AlarmLoop = new Handler();
             final Runnable repeatLoop3 = new Runnable() {
                 @Override
                 public void run() {
@@ -515,7 +519,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
             // started, it moves each of the four readings toward its end value, redraws them and
             // recomputes alarmsOn. Each reading has its own counter, so it can step less often
             // than every tick.
-            Handler TrendLoop = new Handler();
             final Runnable repeatLoop4 = new Runnable() {
                 @Override
                 public void run() {
@@ -1094,8 +1097,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
     }
 
     /**
-     * Mirrors the reset in onResume and also clears trend mode and the flow-started flag. The
-     * trend loop then does nothing, and the start button shows its off image.
+     * Mirrors the reset in onResume and also clears trend mode, the flow-started flag and the
+     * alarm. The trend loop then does nothing, and the start button shows its off image.
      */
     @Override
     protected void onPause() {
@@ -1103,6 +1106,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         // when leaving reset the displayed values to their start values
         mLapInsTrendMode = false;
         mFlowStarted = false;
+        alarmsOn = false;
         mFlowStartButton.setImageResource(R.drawable.powerbuttonicon60);
         basicLapInsActualFlow = 0;
         ImageView flowrateactual = (ImageView) findViewById(R.id.lapinsflowactualled);
@@ -1135,6 +1139,18 @@ public class hess_unit_main_activity extends ActionBarActivity {
         }
         ImageView pressuresetting = (ImageView) findViewById(R.id.lapinspressuresettingled);
         pressuresetting.setImageResource(R.drawable.pressuresetting01);
+    }
+
+    /**
+     * Ends the three loops that onCreate started and releases the alarm's tone generator.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BLEScanLoop.removeCallbacksAndMessages(null);
+        AlarmLoop.removeCallbacksAndMessages(null);
+        TrendLoop.removeCallbacksAndMessages(null);
+        mLapInsBeeper.release();
     }
     /**
      * Receives scan results. Each record's text form is parsed into a 23-byte packet. Only a new,

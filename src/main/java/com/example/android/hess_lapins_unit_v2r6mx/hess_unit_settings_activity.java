@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.math.BigDecimal;
 
 /**
  * Edits the unit's settings, which are stored as one tag-delimited string in the private file
@@ -199,14 +200,14 @@ public class hess_unit_settings_activity extends android.support.v7.app.ActionBa
 
 		try
 		{
-	    	// Flow limits are compared in tenths by removing the decimal point, so "12.3" becomes
-	    	// 123 and is checked against 250, which is 25.0. The low limit is clamped first
-	    	// because the high limit below is compared against it.
-	    	if(Integer.parseInt(updatedgasflowLowAlarm.replace(".", "")) > 250) {
+	    	// Flow limits are compared by their decimal value, so "30" is over 25.0 and "12.34" is
+	    	// not. The low limit is clamped first because the high limit below is compared
+	    	// against it.
+	    	if(new BigDecimal(updatedgasflowLowAlarm).compareTo(new BigDecimal("25.0")) > 0) {
 	    		updatedgasflowLowAlarm = "25.0";
 				editgasflowLowAlarm.setText(updatedgasflowLowAlarm);	    		
 	    	}
-			if(Integer.parseInt(updatedgasflowLowAlarm.replace(".", "")) < 0) {
+			if(new BigDecimal(updatedgasflowLowAlarm).signum() < 0) {
 				updatedgasflowLowAlarm = "0.0";
 	    		editgasflowLowAlarm.setText(updatedgasflowLowAlarm);
 			}
@@ -218,14 +219,13 @@ public class hess_unit_settings_activity extends android.support.v7.app.ActionBa
 		}
 		try
 		{
-	    	if(Integer.parseInt(updatedgasflowHighAlarm.replace(".", "")) > 250) {
+	    	if(new BigDecimal(updatedgasflowHighAlarm).compareTo(new BigDecimal("25.0")) > 0) {
 	    		updatedgasflowHighAlarm = "25.0";
 				editgasflowHighAlarm.setText(updatedgasflowHighAlarm);	    		
 	    	}
-	    	// The high limit may not drop below the low limit. For example, low "5.0" (50) and
-	    	// high "3.0" (30) makes high "5.0". This needs the low value already clamped, so this
-	    	// order must stay.
-	    	if(Integer.parseInt(updatedgasflowHighAlarm.replace(".", "")) < Integer.parseInt(updatedgasflowLowAlarm.replace(".", ""))) {
+	    	// The high limit may not drop below the low limit. For example, low "5" and high "3.0"
+	    	// makes high "5". This needs the low value already clamped, so this order must stay.
+	    	if(new BigDecimal(updatedgasflowHighAlarm).compareTo(new BigDecimal(updatedgasflowLowAlarm)) < 0) {
 	    		updatedgasflowHighAlarm = updatedgasflowLowAlarm;
 				editgasflowHighAlarm.setText(updatedgasflowHighAlarm);	    		
 	    	}
@@ -285,13 +285,13 @@ public class hess_unit_settings_activity extends android.support.v7.app.ActionBa
 
 		try
 		{
-	    	// Volume limits also work in tenths: 999 is "99.9". The low limit is clamped before
-	    	// the high limit uses it.
-	    	if(Integer.parseInt(updatedgasvolumeLowAlarm.replace(".", "")) > 999) {
+	    	// Volume limits are also compared by their decimal value, up to 99.9. The low limit is
+	    	// clamped before the high limit uses it.
+	    	if(new BigDecimal(updatedgasvolumeLowAlarm).compareTo(new BigDecimal("99.9")) > 0) {
 	    		updatedgasvolumeLowAlarm = "99.9";
 				editgasvolumeLowAlarm.setText(updatedgasvolumeLowAlarm);	    		
 	    	}
-			if(Integer.parseInt(updatedgasvolumeLowAlarm.replace(".", "")) < 0) {
+			if(new BigDecimal(updatedgasvolumeLowAlarm).signum() < 0) {
 				updatedgasvolumeLowAlarm = "0.0";
 	    		editgasvolumeLowAlarm.setText(updatedgasvolumeLowAlarm);
 			}
@@ -303,13 +303,13 @@ public class hess_unit_settings_activity extends android.support.v7.app.ActionBa
 		}
 		try
 		{
-	    	if(Integer.parseInt(updatedgasvolumeHighAlarm.replace(".", "")) > 999) {
+	    	if(new BigDecimal(updatedgasvolumeHighAlarm).compareTo(new BigDecimal("99.9")) > 0) {
 	    		updatedgasvolumeHighAlarm = "99.9";
 				editgasvolumeHighAlarm.setText(updatedgasvolumeHighAlarm);    		
 	    	}
 	    	// The high volume limit is raised to the low one when it is smaller, in the same way
 	    	// as for flow.
-	    	if(Integer.parseInt(updatedgasvolumeHighAlarm.replace(".", "")) < Integer.parseInt(updatedgasvolumeLowAlarm.replace(".", ""))) {
+	    	if(new BigDecimal(updatedgasvolumeHighAlarm).compareTo(new BigDecimal(updatedgasvolumeLowAlarm)) < 0) {
 	    		updatedgasvolumeHighAlarm = updatedgasvolumeLowAlarm;
     			editgasvolumeHighAlarm.setText(updatedgasvolumeHighAlarm);	    		
 	    	}

@@ -115,6 +115,13 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
+    public void m3_leavingTheDisplayEndsTheScanLoop() {
+        launch(true).pause().stop().destroy();
+        idle(6000);
+        assertTrue(activeScans().isEmpty());
+    }
+
+    @Test
     public void m3_adapterFoundOffIsEnabledWithAToast() {
         launch(true);
         adapter().disable();

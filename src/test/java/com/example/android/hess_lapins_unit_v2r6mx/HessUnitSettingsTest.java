@@ -139,13 +139,19 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void limitsAreClampedAndEachHighIsAtLeastItsLow() throws Exception {
+    public void limitsAreClampedByValueAndEachHighIsAtLeastItsLow() throws Exception {
         hess_unit_settings_activity settings = blankSettings();
         save(settings, "0000", "26.5", "3.0", "120.0", "50.0", "9", "2", "-5", "150");
         assertShown(settings, "0000", "25.0", "25.0", "99.9", "99.9", "6", "6", "0", "99");
 
         save(settings, "0000", "5.0", "3.0", "50.0", "10.0", "3", "1", "40", "30");
         assertShown(settings, "0000", "5.0", "5.0", "50.0", "50.0", "3", "3", "40", "40");
+
+        save(settings, "0000", "26", "4.0", "150", "99", "0", "6", "0", "99");
+        assertShown(settings, "0000", "25.0", "25.0", "99.9", "99.9", "0", "6", "0", "99");
+
+        save(settings, "0000", "5", "12.34", "5", "3.0", "0", "6", "0", "99");
+        assertShown(settings, "0000", "5", "12.34", "5", "5", "0", "6", "0", "99");
     }
 
     @Test
