@@ -174,9 +174,9 @@ public class hess_unit_settings_activity extends android.support.v7.app.ActionBa
 		EditText editgaspressureHighAlarm = (EditText) findViewById(R.id.gaspressurehighalarm);
 
 		String updatedDeviceAddr = editDeviceAddr.getText().toString();
-		// Any address that is not exactly four characters long is replaced by "0000", and that
+		// Any address that is not exactly four hexadecimal digits is replaced by "0000", and that
 		// value is shown in the field so the user can see what was saved.
-		if(updatedDeviceAddr.length() != 4) {
+		if(!updatedDeviceAddr.matches("[0-9A-Fa-f]{4}")) {
 			updatedDeviceAddr = "0000";
 		}
 		editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));

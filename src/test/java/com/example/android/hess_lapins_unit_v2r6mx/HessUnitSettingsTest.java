@@ -132,9 +132,10 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void addressOfOtherThanFourCharactersBecomes0000() throws Exception {
+    public void addressOfOtherThanFourHexDigitsBecomes0000() throws Exception {
         hess_unit_settings_activity settings = blankSettings();
         assertEquals("0000", save(settings, "1A2")[0]);
+        assertEquals("0000", save(settings, "01AG")[0]);
         assertEquals("01A2", save(settings, "01A2")[0]);
     }
 
