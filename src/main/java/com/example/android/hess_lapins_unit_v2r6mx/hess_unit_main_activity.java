@@ -480,7 +480,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             // The scan loop runs on the main thread every mScanTimer ms and reposts itself in both
             // branches. It keeps running after the adapter is switched off by the reset button or
             // by onScanFailed, which is what brings the adapter back.
-            final Runnable repeatLoop2 = new Runnable() {
+            final Runnable scanLoopPass = new Runnable() {
                 @Override
                 public void run() {
                     // Each pass starts a fresh scan, which the stop handler ends mScanPeriod ms
@@ -500,11 +500,11 @@ public class hess_unit_main_activity extends ActionBarActivity {
             };
             // The three loops start on their own first delays. Scanning begins five seconds after
             // creation, while alarm and trend ticks begin after one second.
-            BLEScanLoop.postDelayed(repeatLoop2, mScanTimer);
+            BLEScanLoop.postDelayed(scanLoopPass, mScanTimer);
 
             // The alarm loop sounds tone 87 for 500 ms on each mAlarmTimer tick while alarmsOn is
             // true. It only reads the flag; the scan callback and the trend loop decide its value.
-            final Runnable repeatLoop3 = new Runnable() {
+            final Runnable alarmLoopTick = new Runnable() {
                 @Override
                 public void run() {
                     if (alarmsOn) {
@@ -513,13 +513,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     AlarmLoop.postDelayed(this, mAlarmTimer);
                 }
             };
-            AlarmLoop.postDelayed(repeatLoop3, mAlarmTimer);
+            AlarmLoop.postDelayed(alarmLoopTick, mAlarmTimer);
 
             // The trend loop runs once per mTrendTimer ms. While a trend is loaded and flow is
             // started, it moves each of the four readings toward its end value, redraws them and
             // recomputes alarmsOn. Each reading has its own counter, so it can step less often
             // than every tick.
-            final Runnable repeatLoop4 = new Runnable() {
+            final Runnable trendLoopTick = new Runnable() {
                 @Override
                 public void run() {
                     if (mLapInsTrendMode == true) {
@@ -845,7 +845,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     TrendLoop.postDelayed(this, mTrendTimer);
                 }
             };
-            TrendLoop.postDelayed(repeatLoop4, mTrendTimer);
+            TrendLoop.postDelayed(trendLoopTick, mTrendTimer);
         }
     }
 
@@ -1166,12 +1166,12 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     // The packet is read from the record's toString text, not from its fields.
                     // constructPacket depends on that text containing mManufacturerSpecificData=
                     // followed by a bracketed, comma-separated list of decimal byte values.
-                    String temp = result.getScanRecord().toString();
+                    String scanRecordText = result.getScanRecord().toString();
                     byte[] thePacket = new byte[23];
                     // Only status 0 is acted on. A checksum failure (1), a repeat of
                     // lastValidPacket (2) and missing data (3) are all ignored. thePacket keeps
                     // its zero bytes when no data was found.
-                    int packetStatus = constructPacket(temp, thePacket, lastValidPacket);
+                    int packetStatus = constructPacket(scanRecordText, thePacket, lastValidPacket);
                     // Java bytes are signed, so each field read from the packet has 256 added when
                     // it is negative, giving 0 to 255. For example, byte -30 becomes 226.
                     int transmitDeviceType = thePacket[3];
@@ -1204,7 +1204,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             } catch (Exception e) {
                             }
                             Handler PacketIndicator = new Handler();
-                            final Runnable repeatLoop5 = new Runnable() {
+                            final Runnable titleColourReset = new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -1215,7 +1215,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                     }
                                 }
                             };
-                            PacketIndicator.postDelayed(repeatLoop5, 1500);
+                            PacketIndicator.postDelayed(titleColourReset, 1500);
 
                             // The packet is saved before it is acted on, so the next identical
                             // advertisement gets status 2 and is skipped.
@@ -2074,7 +2074,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
      * content.
      */
     public void createnewsettingsfile() throws IOException {
-        String filenameerror = "hesslapinssettings.txt";
+        String filename = "hesslapinssettings.txt";
         String tofile = "<deviceaddr>0000</deviceaddr>";
         tofile += "<fliporientation>No</fliporientation>";
         tofile += "<gasflowlowalarm>0.0</gasflowlowalarm>";
@@ -2088,7 +2088,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         tofile += "<gaspressurehighalarm>99</gaspressurehighalarm>";
         // writeUTF prefixes a two-byte length, so the whole text must stay under 65535 encoded
         // bytes, and readUTF expects exactly this framing.
-        DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, Context.MODE_PRIVATE));
+        DataOutputStream dos = new DataOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));
         dos.writeUTF(tofile);
         dos.close();
     }
