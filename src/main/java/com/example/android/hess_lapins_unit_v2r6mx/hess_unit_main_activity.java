@@ -217,10 +217,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
     private int setFlowRate;
     private int setPressure;
     /**
-     * Tone source for the alarm loop, created on the music stream at volume 100 when the activity
+     * Tone source for the alarm loop, created on the music stream at full volume when the activity
      * object is constructed, before onCreate runs, and released in onDestroy.
      */
-    private ToneGenerator mLapInsBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    private ToneGenerator mLapInsBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     /**
      * Builds the display, requires an enabled adapter, loads and clamps the settings, then starts
      * the scan, alarm and trend loops. The loops are created only on the branch where Bluetooth is
@@ -502,13 +502,14 @@ public class hess_unit_main_activity extends ActionBarActivity {
             // creation, while alarm and trend ticks begin after one second.
             BLEScanLoop.postDelayed(scanLoopPass, mScanTimer);
 
-            // The alarm loop sounds tone 87 for 500 ms on each mAlarmTimer tick while alarmsOn is
-            // true. It only reads the flag; the scan callback and the trend loop decide its value.
+            // The alarm loop sounds the auto-redial alert tone for 500 ms on each mAlarmTimer tick
+            // while alarmsOn is true. It only reads the flag; the scan callback and the trend loop
+            // decide its value.
             final Runnable alarmLoopTick = new Runnable() {
                 @Override
                 public void run() {
                     if (alarmsOn) {
-                        mLapInsBeeper.startTone(87, 500);
+                        mLapInsBeeper.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE, 500);
                     }
                     AlarmLoop.postDelayed(this, mAlarmTimer);
                 }
