@@ -2179,12 +2179,9 @@ public class hess_unit_main_activity extends ActionBarActivity {
                 // Each item is parsed as a decimal integer and its low eight bits are stored.
                 // Items after the 23rd are parsed but not kept. An item that is not a decimal
                 // integer makes parseInt throw NumberFormatException out of this method.
-                convertToInt = Integer.valueOf(Integer.toString(Integer.parseInt(theBytes[i].trim()), 16), 16);
+                convertToInt = Integer.parseInt(theBytes[i].trim());
                 if (i < 23) {
                     thePacket[i] = (byte)convertToInt;
-                    int number = thePacket[i];
-                    if (number < 0) {number += 256;}
-                    thePacket[i] = (byte)number;
                 }
             }
             // Sums bytes 0 to 21 as unsigned values.
@@ -2195,7 +2192,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
                 checksum += checksumByte;
             }
             transmitChecksum = thePacket[22];
-            if (transmitChecksum < 0) transmitChecksum += 256;
             packetStatus = 1;
             // The packet is valid when byte 22 equals 255 minus the low byte of that sum, compared
             // as signed bytes. For example, a sum of 0x1234 has a low byte of 52, so byte 22 must
