@@ -1,12 +1,13 @@
 package com.example.android.hess_lapins_unit_v2r6mx;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 
 /**
  * Shows the app's name and version under its toolbar. The Up arrow closes the screen.
  */
-public class hess_unit_about_activity extends android.support.v7.app.ActionBarActivity
+public class hess_unit_about_activity extends ActionBarActivity
 {
 	private Toolbar toolbar;
 

@@ -21,7 +21,7 @@ import java.math.BigDecimal;
  * "hesslapinssettings.txt". The file is read back with readUTF and written with writeUTF, so both
  * sides must keep that pairing: the string is length-prefixed and limited to 65535 encoded bytes.
  */
-public class hess_unit_settings_activity extends android.support.v7.app.ActionBarActivity
+public class hess_unit_settings_activity extends ActionBarActivity
 {
 	private Spinner mFlipOrientation;
 	private Toolbar toolbar;
@@ -179,7 +179,7 @@ public class hess_unit_settings_activity extends android.support.v7.app.ActionBa
 		if(!updatedDeviceAddr.matches("[0-9A-Fa-f]{4}")) {
 			updatedDeviceAddr = "0000";
 		}
-		editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));
+		editDeviceAddr.setText(updatedDeviceAddr);
 
 		// Orientation is saved as the English Yes/No string whatever the display language is. The
 		// spinner shows localized text, so the value is compared with the localized Yes, but only
