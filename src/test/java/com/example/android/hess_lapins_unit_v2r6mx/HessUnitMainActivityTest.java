@@ -29,7 +29,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m1_startBuildsTheIdleDisplayInLandscape() {
+    public void startBuildsTheIdleDisplayInLandscape() {
         hess_unit_main_activity activity = launch(true).get();
 
         assertFalse(activity.isFinishing());
@@ -50,7 +50,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m1_bluetoothOffAsksToEnableItAndFinishes() {
+    public void bluetoothOffAsksToEnableItAndFinishes() {
         hess_unit_main_activity activity = launch(false).get();
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
@@ -61,7 +61,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m2_firstLaunchWritesDefaultsAndResumeRereadsAndResets() throws Exception {
+    public void firstLaunchWritesDefaultsAndResumeRereadsAndResets() throws Exception {
         ActivityController<hess_unit_main_activity> controller = launch(true);
         hess_unit_main_activity activity = controller.get();
         assertEquals("<deviceaddr>0000</deviceaddr><fliporientation>No</fliporientation>"
@@ -95,7 +95,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m3_lowLatencyScanOnTheServiceEveryFiveSecondsFor4750ms() {
+    public void lowLatencyScanOnTheServiceEveryFiveSecondsFor4750ms() {
         launch(true);
         idle(4900);
         assertTrue(activeScans().isEmpty());
@@ -115,14 +115,14 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m3_leavingTheDisplayEndsTheScanLoop() {
+    public void leavingTheDisplayEndsTheScanLoop() {
         launch(true).pause().stop().destroy();
         idle(6000);
         assertTrue(activeScans().isEmpty());
     }
 
     @Test
-    public void m3_adapterFoundOffIsEnabledWithAToast() {
+    public void adapterFoundOffIsEnabledWithAToast() {
         launch(true);
         adapter().disable();
         idle(5100);
@@ -135,7 +135,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m4_bleResetTurnsTheAdapterOffAndTheScanLoopBackOn() {
+    public void bleResetTurnsTheAdapterOffAndTheScanLoopBackOn() {
         hess_unit_main_activity activity = launch(true).get();
         activity.findViewById(R.id.toolbar_ble_reset_button).performClick();
         assertFalse(adapter().isEnabled());
@@ -145,7 +145,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m7_setPointsStepByOneWithTheirBars() {
+    public void setPointsStepByOneWithTheirBars() {
         hess_unit_main_activity activity = launch(true).get();
         tap(activity, R.string.flow_up, 5);
         tap(activity, R.string.flow_down, 1);
@@ -175,7 +175,7 @@ public class HessUnitMainActivityTest {
     }
 
     @Test
-    public void m8_startStopTogglesBetweenActualAndSetPoints() {
+    public void startStopTogglesBetweenActualAndSetPoints() {
         hess_unit_main_activity activity = launch(true).get();
         tap(activity, R.string.flow_up, 5);
         tap(activity, R.string.pressure_up, 2);

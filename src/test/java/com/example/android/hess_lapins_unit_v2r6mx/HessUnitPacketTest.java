@@ -35,7 +35,7 @@ public class HessUnitPacketTest {
     }
 
     @Test
-    public void m5b_type1ShowsTheReadingsAndFlashesTheTitle() {
+    public void type1ShowsTheReadingsAndFlashesTheTitle() {
         hess_unit_main_activity activity = listening();
         UnitTransmitter.send(READINGS);
 
@@ -54,7 +54,7 @@ public class HessUnitPacketTest {
     }
 
     @Test
-    public void m5a_type0ReturnsToIdle() throws Exception {
+    public void type0ReturnsToIdle() throws Exception {
         writeSettings("<tanklevellowalarm>5</tanklevellowalarm>");
         hess_unit_main_activity activity = listening();
         UnitTransmitter.send(READINGS);
@@ -73,7 +73,7 @@ public class HessUnitPacketTest {
     }
 
     @Test
-    public void m6_alarmFromALimitInTheFileBeepsEverySecond() throws Exception {
+    public void alarmFromALimitInTheFileBeepsEverySecond() throws Exception {
         writeSettings("<gaspressurehighalarm>40</gaspressurehighalarm>");
         listening();
         UnitTransmitter.send(READINGS);
@@ -103,7 +103,7 @@ public class HessUnitPacketTest {
     }
 
     @Test
-    public void m5c_type2RampAdvancesOnceASecondWhileFlowIsStarted() {
+    public void type2RampAdvancesOnceASecondWhileFlowIsStarted() {
         hess_unit_main_activity activity = listening();
         tap(activity, R.string.start_flow, 1);
         // Volume 10.0 to 10.0, flow 5.0 to 10.0 over 10 s, pressure 20 to 20, tank 4 to 4.
@@ -194,7 +194,7 @@ public class HessUnitPacketTest {
     }
 
     @Test
-    public void m9_scanFailureTurnsTheAdapterOffAndTheLoopBackOn() {
+    public void scanFailureTurnsTheAdapterOffAndTheLoopBackOn() {
         listening();
         for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);

@@ -61,7 +61,7 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void m10_menuOpensAboutAndSettings() {
+    public void menuOpensAboutAndSettings() {
         hess_unit_main_activity main = launch(true).get();
         shadowOf(main).clickMenuItem(R.id.action_about);
         assertEquals(hess_unit_about_activity.class.getName(),
@@ -72,7 +72,7 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void a1_aboutShowsNameAndVersionAndUpClosesIt() {
+    public void aboutShowsNameAndVersionAndUpClosesIt() {
         hess_unit_main_activity main = launch(true).get();
         shadowOf(main).clickMenuItem(R.id.action_about);
         Activity about = Robolectric.buildActivity(hess_unit_about_activity.class,
@@ -84,7 +84,7 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void s1_showsTheSettingsFile() throws Exception {
+    public void showsTheSettingsFile() throws Exception {
         hess_unit_main_activity main = launch(true).get();
         writeSettings("<deviceaddr>01A2</deviceaddr><fliporientation>Yes</fliporientation>"
                 + "<gasflowlowalarm>1.5</gasflowlowalarm><gasflowhighalarm>20.0</gasflowhighalarm>"
@@ -98,13 +98,13 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void s1_missingFileShowsTheFileNotFoundToast() {
+    public void missingFileShowsTheFileNotFoundToast() {
         Robolectric.buildActivity(hess_unit_settings_activity.class).setup();
         assertEquals("Settings file not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void s2_saveCorrectsWritesAndTheMainDisplayUsesItOnResume() throws Exception {
+    public void saveCorrectsWritesAndTheMainDisplayUsesItOnResume() throws Exception {
         ActivityController<hess_unit_main_activity> main = launch(true);
         idle(5100);
         hess_unit_settings_activity settings = openSettings(main.get());
@@ -125,7 +125,7 @@ public class HessUnitSettingsTest {
     }
 
     @Test
-    public void s3_upClosesTheSettingsScreen() {
+    public void upClosesTheSettingsScreen() {
         hess_unit_settings_activity settings = openSettings(launch(true).get());
         tap(settings, "Navigate up", 1);
         assertTrue(settings.isFinishing());
